@@ -100,11 +100,22 @@ public class DownloadActivity extends Activity implements android.view.View.OnCl
 
 		// set default resources folder and path
 		resourceFolderPath = Utils.getExternalDataDirectory(this);
+		// each extra that the intent carries replaces its default
+		Intent intent = getIntent();
+		if (intent.hasExtra(INTENT_EXTRA_DATA_DIRECTORY)) {
+			resourceFolderPath = intent.getStringExtra(INTENT_EXTRA_DATA_DIRECTORY);
+		}
 		// One fixed archive path is shared by the download, the MD5 check and the extraction.
 		resourceFilePath = resourceFolderPath + File.separator
 				+ "com.qualcomm.desertwinds.res";
 		resourceVersion = Utils.getVersionName(this);
+		if (intent.hasExtra(INTENT_EXTRA_RESOURCE_VERSION)) {
+			resourceVersion = intent.getStringExtra(INTENT_EXTRA_RESOURCE_VERSION);
+		}
 		resourceURL = RESOURCE_URL;
+		if (intent.hasExtra(INTENT_EXTRA_RESOURCE_URL)) {
+			resourceURL = intent.getStringExtra(INTENT_EXTRA_RESOURCE_URL);
+		}
 
 		setState(STATE_INITIALIZING);
 	}

@@ -15,7 +15,7 @@ import java.util.List;
 public class Utils
 {
     /* Command Package to launch Command */
-    private static final String GAME_COMMAND_PACKAGE_NAME = "com.qualcomm.adrenobrowser";
+    static final String GAME_COMMAND_PACKAGE_NAME = "com.qualcomm.adrenobrowser";
 
     static String getExternalDataDirectory(Context context)
     {
