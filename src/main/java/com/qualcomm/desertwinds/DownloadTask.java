@@ -58,6 +58,11 @@ class DownloadTask extends AsyncTask<DownloadTask.Params, Long, Integer> {
 		 
 		 void saveETAG(File fetag,String val)
 		 {
+			 // a response without an ETag leaves nothing to resume against
+			 if (val == null) {
+				 fetag.delete();
+				 return;
+			 }
 			 try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fetag));
 				bos.write(val.getBytes());
@@ -150,7 +155,7 @@ class DownloadTask extends AsyncTask<DownloadTask.Params, Long, Integer> {
       		                         			            		
            	}
            	
-           	urlConnection.setDoOutput(true);
+           	urlConnection.setDoOutput(false);
             urlConnection.connect();
 
             // read content-length

@@ -57,6 +57,7 @@ public class ResourceInfo {
 					md5Checksum = lineArray[4];
 					res = true;
 				} catch (ArrayIndexOutOfBoundsException e) {
+				} catch (NumberFormatException e) {
 				}
 	        	
 				break;

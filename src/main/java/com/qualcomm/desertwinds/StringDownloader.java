@@ -59,7 +59,7 @@ class StringDownloader extends AsyncTask<StringDownloader.Params, Long, String> 
             
            	urlConnection.setRequestMethod("GET");
            	
-           	urlConnection.setDoOutput(true);
+           	urlConnection.setDoOutput(false);
             urlConnection.connect();
             InputStream in = urlConnection.getInputStream();
 
@@ -91,6 +91,11 @@ class StringDownloader extends AsyncTask<StringDownloader.Params, Long, String> 
             android.util.Log.w(LOG_TAG, e.getClass().getSimpleName() + " Reading File: " + e.getMessage());
             
             return null;
+          }
+          finally
+          {
+            if (urlConnection != null)
+            	urlConnection.disconnect();
           }
           return sw.toString();
        }

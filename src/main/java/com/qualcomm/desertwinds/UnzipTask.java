@@ -158,12 +158,12 @@ class UnzipTask extends AsyncTask<UnzipTask.Params, Long, Integer>
                             File dir = new File(dstFolder, fileToUnzip.getName());
                             if (!dir.isDirectory())
                             {
-                                if (!dir.mkdir())
+                                if (!dir.mkdirs())
                                 {
                                     Log.e(LOG_TAG, "Fail to create the directory - " + dir.getName());
                                 }
 
-                                // mkdir also returns false when the directory already exists, so
+                                // mkdirs also returns false when the directory already exists, so
                                 // only this re-check decides whether to abort.
                                 if (!dir.isDirectory())
                                 {
@@ -183,6 +183,8 @@ class UnzipTask extends AsyncTask<UnzipTask.Params, Long, Integer>
                             try
                             {
                                 File outFile = new File(dstFolder, fileToUnzip.getName());
+                                // an archive need not list the folders of its files
+                                outFile.getParentFile().mkdirs();
 
                                 bos = new BufferedOutputStream(new FileOutputStream(outFile));
                                 int offset;

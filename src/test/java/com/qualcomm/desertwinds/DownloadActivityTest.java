@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -46,7 +47,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Runs DownloadActivity against a small resource server of the test's own on 127.0.0.1, which
- * sends an ETag and honours Range with If-Range.
+ * sends an ETag (unless sendsETag is false) and honours Range with If-Range.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
@@ -57,6 +58,7 @@ public class DownloadActivityTest {
 	private String manifest;
 	private byte[] archive;
 	private int stallAfter = -1;
+	private boolean sendsETag = true;
 	private final CountDownLatch stallReleased = new CountDownLatch(1);
 	private File dataFolder;
 	private DownloadActivity activity;
@@ -92,7 +94,9 @@ public class DownloadActivityTest {
 	private void sendArchive(HttpExchange exchange) throws IOException {
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		archiveRanges.add(range);
-		exchange.getResponseHeaders().set("ETag", ETAG);
+		if (sendsETag) {
+			exchange.getResponseHeaders().set("ETag", ETAG);
+		}
 		int from = 0;
 		if (range != null && ETAG.equals(exchange.getRequestHeaders().getFirst("If-Range"))) {
 			from = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
@@ -242,6 +246,17 @@ public class DownloadActivityTest {
 	}
 
 	@Test
+	public void installsFromAServerWithoutETagsAnArchiveWithoutFolderEntries() throws Exception {
+		sendsETag = false;
+		byte[] zip = zipOfListing("1.0", false);
+		serve(zip, md5(zip));
+		launch(url("/desertwinds.mf"));
+		acceptDownload();
+		waitFor(() -> status().equals("Ready... "));
+		assertInstalled();
+	}
+
+	@Test
 	public void errorsStopWithADialog() throws Exception {
 		// no connection
 		int closedPort;
@@ -266,8 +281,8 @@ public class DownloadActivityTest {
 		waitForDialog("Downloaded Archive is corrupted.");
 		assertEquals("Corrupted File.", status());
 
-		// a failed extraction: the archive has no entries for its folders
-		zip = zipOfListing("1.0", false);
+		// a failed extraction: the archive is cut short
+		zip = Arrays.copyOf(zip, zip.length / 2);
 		serve(zip, md5(zip));
 		launch(url("/desertwinds.mf"));
 		acceptDownload();
