@@ -21,9 +21,9 @@ public class EULAActivity extends Activity implements View.OnClickListener {
 		acceptEulaButton.setOnClickListener(this);
 		Button rejectEulaButton = (Button) findViewById(R.id.button_EulaReject);
 		rejectEulaButton.setOnClickListener(this);
-		WebView xwv = (WebView) findViewById(R.id.eula_webview);
-		xwv.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-		xwv.loadUrl("file:///android_asset/eula_en_US.html");
+		WebView eulaWebView = (WebView) findViewById(R.id.eula_webview);
+		eulaWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+		eulaWebView.loadUrl("file:///android_asset/eula_en_US.html");
 	}
 
 	@Override

@@ -103,7 +103,7 @@ class UnzipTask extends AsyncTask<UnzipTask.Params, Long, Integer>
 
         long totalSourceFileSize = 0;
 
-        long uncompressedSize = 0;
+        long compressedSizeDone = 0;
 
         // Input stream over the zip file.
         ZipInputStream inFile = null;
@@ -187,12 +187,12 @@ class UnzipTask extends AsyncTask<UnzipTask.Params, Long, Integer>
                                 outFile.getParentFile().mkdirs();
 
                                 bos = new BufferedOutputStream(new FileOutputStream(outFile));
-                                int offset;
+                                int len;
                                 // ZipInputStream.read returns -1 at the end of the current entry,
                                 // not the archive, so this loop copies exactly one file.
-                                while ((offset = inFile.read(buffer)) != -1)
+                                while ((len = inFile.read(buffer)) != -1)
                                 {
-                                    bos.write(buffer, 0, offset);
+                                    bos.write(buffer, 0, len);
                                 }
                             }
                             catch (Exception e)
@@ -219,8 +219,8 @@ class UnzipTask extends AsyncTask<UnzipTask.Params, Long, Integer>
 
                         // Progress counts compressed bytes so it uses the same units as the zip
                         // file's length. The final report always sends total/total.
-                        uncompressedSize += fileToUnzip.getCompressedSize();
-                        publishProgress(uncompressedSize, totalSourceFileSize);
+                        compressedSizeDone += fileToUnzip.getCompressedSize();
+                        publishProgress(compressedSizeDone, totalSourceFileSize);
                     }
                 }
             }
