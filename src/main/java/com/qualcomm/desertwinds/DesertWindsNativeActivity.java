@@ -235,10 +235,10 @@ public class DesertWindsNativeActivity extends NativeActivity {
 	private boolean isEULAAccepted()
 	{
 		boolean returnValue = false;
-		SharedPreferences sharedPref = this.getSharedPreferences("com.qualcomm.desertwinds", Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = this.getSharedPreferences(EULAActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
-		// Stays false until "eula.accepted" is stored as true under this preferences name.
-		if(!sharedPref.getBoolean("eula.accepted", false)){
+		// Stays false until EULAActivity stores the acceptance as true.
+		if(!sharedPref.getBoolean(EULAActivity.KEY_IS_EULA_ACCEPTED, false)){
 			Intent intent = new Intent(this, EULAActivity.class);
 			startActivity(intent);					
 		}

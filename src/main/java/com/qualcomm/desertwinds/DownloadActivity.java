@@ -313,7 +313,7 @@ public class DownloadActivity extends Activity implements android.view.View.OnCl
 			hideNotification();
 
 			switch (result) {
-			case 0: {
+			case DownloadTask.SUCCESS: {
 				setState(STATE_VERIFYING);
 			}
 				break;
@@ -343,7 +343,7 @@ public class DownloadActivity extends Activity implements android.view.View.OnCl
 			hideNotification();
 
 			switch (result) {
-			case 0: {
+			case UnzipTask.UNZIPTASK_SUCCESS: {
 				setState(STATE_READY);
 			}
 				break;

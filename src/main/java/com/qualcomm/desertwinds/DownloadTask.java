@@ -165,14 +165,14 @@ class DownloadTask extends AsyncTask<DownloadTask.Params, Long, Integer> {
             android.util.Log.e(LOG_TAG, "ResponseCode = "+contentResponse);
             android.util.Log.e(LOG_TAG, "content-length = "+contentLength + "bytes");
            
-            if (contentResponse == 206)
+            if (contentResponse == HttpURLConnection.HTTP_PARTIAL)
            	{
             	// do resume
            		fileIsResumed = true;
            		totalSize = sizeOnDisk + contentLength;
            		cFileSize = sizeOnDisk;
            	}
-            else if (contentResponse == 200)
+            else if (contentResponse == HttpURLConnection.HTTP_OK)
             {
            		if (sizeOnDisk == contentLength)
            		{

@@ -29,7 +29,7 @@ public class EULAActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		Intent intent;
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
 		switch (v.getId()) {
 		case R.id.button_EulaAccept:

@@ -72,7 +72,7 @@ class StringDownloader extends AsyncTask<StringDownloader.Params, Long, String> 
             android.util.Log.e(LOG_TAG, "ResponseCode = "+contentResponse);
             android.util.Log.e(LOG_TAG, "content-length = "+contentLength + "bytes");
            
-            if (contentResponse == 200)
+            if (contentResponse == HttpURLConnection.HTTP_OK)
             {
            		
            		byte[] buffer = new byte[1024];
