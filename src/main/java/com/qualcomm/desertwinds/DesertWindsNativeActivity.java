@@ -136,7 +136,6 @@ public class DesertWindsNativeActivity extends NativeActivity {
 			
 			InputStream instream = null;
 			BufferedReader reader = null;
-			String externalDataFolderPath = currentExternalDataDirectory;
 									
 			try {
 				instream = assetManager.open("listing.txt");
@@ -147,7 +146,7 @@ public class DesertWindsNativeActivity extends NativeActivity {
 					String filePath = line.substring(0, splitIndex);
 					String fileSize = line.substring(splitIndex+1);
 					
-					File actualFileObject = new File(externalDataFolderPath, filePath);
+					File actualFileObject = new File(currentExternalDataDirectory, filePath);
 					if(actualFileObject.exists()){
 						// The size must parse as an int, so a non-numeric size is caught as
 						// invalid.
@@ -200,10 +199,9 @@ public class DesertWindsNativeActivity extends NativeActivity {
 		boolean returnValue = false;
 		
 		BufferedReader reader = null;
-		String externalDataFolderPath = currentExternalDataDirectory;
 		
 		try{
-			File versionFile = new File(externalDataFolderPath, VERSION_FILENAME);
+			File versionFile = new File(currentExternalDataDirectory, VERSION_FILENAME);
 			
 			// check for the version file
 			reader = new BufferedReader(new FileReader(versionFile));

@@ -31,13 +31,11 @@ public class MD5ValidationTask extends AsyncTask<MD5ValidationTask.Params, Void,
 		if (arg != null ) 
 		{
 			
-			File f = new File(arg.filePath);
-			String checksum = arg.checkSum;
-			String cs = calculateMD5(f);	
+			String cs = calculateMD5(new File(arg.filePath));	
 			
 			if ( cs != null )
 			{
-				res = cs.equals(checksum);	
+				res = cs.equals(arg.checkSum);	
 			}
 		}
 		return res;
@@ -52,7 +50,7 @@ public class MD5ValidationTask extends AsyncTask<MD5ValidationTask.Params, Void,
 	  	String filePath;
 	  	String checkSum;
 	    Listener listener;
-	};
+	}
 	  
 	interface Listener {
 		  public void onComplete(boolean res);
@@ -73,7 +71,7 @@ public class MD5ValidationTask extends AsyncTask<MD5ValidationTask.Params, Void,
 			byte[] md5sum = algorithm.digest();
 			sb = new StringBuffer();
 			for (byte b:md5sum) {
-				String s = Integer.toHexString(((int) b & 0xFF));
+				String s = Integer.toHexString(b & 0xFF);
 				if (s.length() == 1) {
 					s = "0" + s;
 				}

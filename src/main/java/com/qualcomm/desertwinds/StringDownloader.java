@@ -101,12 +101,9 @@ class StringDownloader extends AsyncTask<StringDownloader.Params, Long, String> 
        }
 
 	  protected String doInBackground(Params... params) {
-		  String res = null;
 		  arg = params[0];
 		  android.util.Log.e(LOG_TAG, "params[0] = " + arg.src);
-	      res = DownloadFile(arg.src);
-	      
-	      return res;
+	      return DownloadFile(arg.src);
 		}
 		
 		protected void onPostExecute(String result) {
